@@ -518,6 +518,7 @@ public class The9PayDialog extends Dialog {
             return encrypted;
         }
 		
+		@android.webkit.JavascriptInterface
 		public void cancel() {
 			handler.post(new Runnable() {
 				@Override
@@ -527,6 +528,7 @@ public class The9PayDialog extends Dialog {
 			});
 		}
 
+		@android.webkit.JavascriptInterface
 		public void confirm(final String publicKey) {
 			clickOK = true;
 			handler.post(new Runnable() {
@@ -544,6 +546,7 @@ public class The9PayDialog extends Dialog {
 			});
 		}
 
+		@android.webkit.JavascriptInterface
 		public void paidBefore(final String order_id, final String price, final String publicKey) {
 			handler.post(new Runnable() {
 				@Override

@@ -7,8 +7,8 @@ public class MD5 {
 
     public static String encrypt(byte[] data, final String prefixSign) {
 
-        // Bytes below 0x10 give one hex digit, e.g. 0x0A gives "a", and prefixSign follows every
-        // byte, including the last.
+        // Each byte gives two hex digits, e.g. 0x0A gives "0a", and prefixSign follows every byte,
+        // including the last.
         return toHexString(encrypt(data), prefixSign);
     }
 
@@ -30,7 +30,7 @@ public class MD5 {
 
         StringBuilder sb = new StringBuilder();
         for (byte aB : b) {
-            sb.append(Integer.toHexString(0xFF & aB)).append(prefixSign);
+            sb.append(Integer.toHexString(0x100 | (0xFF & aB)).substring(1)).append(prefixSign);
         }
         return sb.toString();
     }

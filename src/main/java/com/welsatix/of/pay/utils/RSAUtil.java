@@ -21,6 +21,8 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import net.iharder.Base64;
+
 public class RSAUtil {
 
     /**
