@@ -28,7 +28,6 @@ public class PayGateway {
     private final String privateKey;
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private final AtomicInteger confirmRequests = new AtomicInteger();
-    private final HttpServer server;
 
     public PayGateway(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(RSAUtil.ALGORITHM);
@@ -36,7 +35,7 @@ public class PayGateway {
         KeyPair keys = generator.generateKeyPair();
         publicKey = RSAUtil.getKeyString(keys.getPublic());
         privateKey = RSAUtil.getKeyString(keys.getPrivate());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/payment/pass9/confirm", this::confirm);
         server.start();
     }
