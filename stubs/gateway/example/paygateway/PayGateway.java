@@ -28,6 +28,7 @@ public class PayGateway {
     private final String privateKey;
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private final AtomicInteger confirmRequests = new AtomicInteger();
+    private final HttpServer server;
 
     public PayGateway(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(RSAUtil.ALGORITHM);
@@ -35,7 +36,7 @@ public class PayGateway {
         KeyPair keys = generator.generateKeyPair();
         publicKey = RSAUtil.getKeyString(keys.getPublic());
         privateKey = RSAUtil.getKeyString(keys.getPrivate());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/payment/pass9/confirm", this::confirm);
         server.start();
     }
@@ -43,6 +44,11 @@ public class PayGateway {
     /** Base64 of X.509, as the page hands it to confirm and paidBefore. */
     public String publicKey() {
         return publicKey;
+    }
+
+    /** Takes the gateway off the network, as when the device loses its connection. */
+    public void stop() {
+        server.stop(0);
     }
 
     public void markPaid(String orderId) {

@@ -173,8 +173,10 @@ public class The9PayDialog extends Dialog {
 						Thread.sleep(5000);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						count++;
 					} catch (IOException e) {
 						e.printStackTrace();
+						count++;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

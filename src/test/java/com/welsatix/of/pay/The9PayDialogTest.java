@@ -257,6 +257,18 @@ public class The9PayDialogTest {
     }
 
     @Test
+    public void unreachableGatewayFailsThePayment() throws Exception {
+        open();
+        confirmOnPage(gateway.publicKey());
+        gateway.stop();
+        gateway = null;
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitShown("支付失败");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("failure game-1"), calls);
+    }
+
+    @Test
     public void paidBeforeGoesStraightToVerification() throws Exception {
         gateway.markPaid("gateway-77");
         open();
