@@ -137,9 +137,9 @@ public class The9PayDialog extends Dialog {
 								break;
 							}
 						}
-						byte[] all1 = new byte[off];
-						System.arraycopy(all, 0, all1, 0, off);
-						String data = new String(all1, "utf-8");
+						byte[] received = new byte[off];
+						System.arraycopy(all, 0, received, 0, off);
+						String data = new String(received, "utf-8");
 						try {
 							data = RSAUtil.decryptPublic(publicKey, data);
 						} catch (Exception e1) {
@@ -224,7 +224,7 @@ public class The9PayDialog extends Dialog {
 				myDialog.dismiss();
 			}
 			myDialog = new AlertDialog.Builder(context).create();
-			ButtonHandler mButtonHandler = new ButtonHandler(myDialog);
+			ButtonHandler buttonHandler = new ButtonHandler(myDialog);
 			// Swap the dialog's internal button handler so button clicks do not dismiss it automatically.
 			try {
 				Field field = myDialog.getClass().getDeclaredField("mAlert");
@@ -232,7 +232,7 @@ public class The9PayDialog extends Dialog {
 				Object obj = field.get(myDialog);
 				field = obj.getClass().getDeclaredField("mHandler");
 				field.setAccessible(true);
-				field.set(obj, mButtonHandler);
+				field.set(obj, buttonHandler);
 			} catch (Exception e) {
 			}
 			myDialog.setIcon(state.icon);

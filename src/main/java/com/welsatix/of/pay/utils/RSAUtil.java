@@ -125,12 +125,12 @@ public class RSAUtil {
         //加密解密测试：公钥加密，私钥解密
          Cipher cipher=Cipher.getInstance(transformation);
          //1.把源字符串转码成byte[]，把公钥、私钥字符串转成key
-         byte[] context="我们都很好！邮件：@sina.com".getBytes();
+         byte[] content="我们都很好！邮件：@sina.com".getBytes();
          PublicKey pk=RSAUtil.getPublicKey(publicKeyString);
          PrivateKey prk=RSAUtil.getPrivateKey(privateKeyString);
          //2.加密、解密
          cipher.init(Cipher.ENCRYPT_MODE,pk);
-         byte[] buf=cipher.doFinal(context);
+         byte[] buf=cipher.doFinal(content);
          cipher.init(Cipher.DECRYPT_MODE,prk);
          buf=cipher.doFinal(buf);
          //3.把key重新转成字符串
