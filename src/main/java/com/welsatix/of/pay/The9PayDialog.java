@@ -484,7 +484,7 @@ public class The9PayDialog extends Dialog {
 	class WebClient extends WebViewClient {
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		};
+		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -500,7 +500,7 @@ public class The9PayDialog extends Dialog {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (url.contains(HOST) || Build.VERSION.SDK_INT > 7) {
+			if (url.contains(HOST) || Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				super.onLoadResource(view, url);
 			}
 		}
